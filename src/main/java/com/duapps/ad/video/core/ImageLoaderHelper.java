@@ -2,8 +2,8 @@ package com.duapps.ad.video.core;
 
 import android.content.Context;
 
-import com.duapps.ad.imageloader.core.ImageLoader;
-import com.duapps.ad.imageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class ImageLoaderHelper {
 
@@ -15,14 +15,14 @@ public class ImageLoaderHelper {
 
 
         ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
-                .a(30 * 1024 * 1024)
-                .a();
-        ImageLoader.a().a(configuration);
+                .memoryCacheSize(30 * 1024 * 1024)
+                .build();
+        ImageLoader.getInstance().init(configuration);
 
     }
 
 
     public static ImageLoader getImageLoader() {
-        return ImageLoader.a();
+        return ImageLoader.getInstance();
     }
 }

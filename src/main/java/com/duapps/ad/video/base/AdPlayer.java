@@ -1,0 +1,11 @@
+package com.duapps.ad.video.base;
+
+import android.content.Context;
+
+public interface AdPlayer {
+    String getType();
+
+    void play(Context context, int index);
+
+    boolean isReady();
+}
