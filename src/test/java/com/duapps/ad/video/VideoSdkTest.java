@@ -46,7 +46,8 @@ public class VideoSdkTest {
     StandInServer server;
     Map<Integer, Object> got = new ConcurrentHashMap<>();
     List<String> events = new CopyOnWriteArrayList<>();
-    int count = 1, loads;
+    int count = 1;
+    volatile int loads;
     String file = "video.mp4";
 
     class Host extends DefaultAdProvider {
@@ -55,12 +56,12 @@ public class VideoSdkTest {
         public List<NameValuePair> getExtraParams(Context c) { return List.of(new BasicNameValuePair("ch", "t 1")); }
         public List<String> getPlacementIds(Context c, int pid, String t) { return null; }
         public void loadAds(Context c, int pid, int p, AdListArrivalListener l, int from) {
-            loads++;
             List<NativeAd> ads = new ArrayList<>();
             for (int k = 0; k < count; k++) {
                 ads.add(new NativeAd("" + k, "t", "b", "Go", "v" + pid, server.url() + "/files/" + file + "?n=" + pid + k, 3000));
             }
             l.onAdLoaded(ads);
+            loads++; // after the retry is scheduled
         }
     }
 
