@@ -79,13 +79,13 @@ public class AdManagerInitTest extends SdkTestBase {
         app.sendBroadcast(pkg(Intent.ACTION_PACKAGE_ADDED, "com.added"));
         await(() -> server.records().size() == 1);
         app.getContentResolver().notifyChange(Settings.System.getUriFor("screen_brightness"), null);
-        await(() -> server.records().size() == 2);
+        File pending = new File(app.getFilesDir(), AdConstants.RECORD_FILE);
+        await(() -> server.records().size() == 2 && pending.length() == 0);
         assertTrue(server.records().get(0).contains(Intent.ACTION_PACKAGE_ADDED + " com.added"));
         assertTrue(server.records().get(1).contains("screen_brightness"));
 
         init("http://127.0.0.1:1");
         app.sendBroadcast(pkg(Intent.ACTION_PACKAGE_REMOVED, "com.removed"));
-        File pending = new File(app.getFilesDir(), AdConstants.RECORD_FILE);
         await(() -> pending.length() > 0);
         synchronized (RecordStore.getInstance(app)) { // the failed flush has ended
             assertTrue(new String(Files.readAllBytes(pending.toPath())).contains("com.removed"));
