@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -60,7 +61,7 @@ public class AdManagerInitTest extends SdkTestBase {
     }
 
     @Test
-    public void rejectsBadChannelAndEmptyKeyAndWipesAfterReservedKey() {
+    public void rejectsBadChannelAndEmptyKeyWipesAfterReservedKeySkipsDeclaredReceiver() {
         AdManager.init(app, "k", new MntAdConfig("ab c"));
         assertEquals(AdConstants.INVALID_CHANNEL_MESSAGE, ShadowToast.getTextOfLatestToast());
         AdManager.init(app, "", new MntAdConfig("a_B-9.z"));
@@ -68,7 +69,10 @@ public class AdManagerInitTest extends SdkTestBase {
         assertNull(SdkSettings.getSavedAppKey(app));
         SdkSettings.prefs(app).edit().putString(SettingKey.APP_KEY, SettingKey.RESERVED_APP_KEY)
                 .putString("old", "x").commit();
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(
+                new ComponentName(app, MntBroadcastReceiver.class)); // declared by the host's manifest
         init(server.url());
+        assertTrue(shadowOf(app).getReceiversForIntent(pkg(Intent.ACTION_PACKAGE_ADDED, "a")).isEmpty());
         assertNull(SdkSettings.prefs(app).getString("old", null));
         assertEquals("key1", SdkSettings.getSavedAppKey(app));
     }
