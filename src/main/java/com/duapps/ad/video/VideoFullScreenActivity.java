@@ -77,10 +77,6 @@ public class VideoFullScreenActivity extends Activity implements MediaPlayer.OnP
 
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
-        videoView.setOnErrorListener((mp, what, extra) -> {
-            closeButton.setVisibility(View.VISIBLE); // never trap the user on a broken file
-            return true;
-        });
         videoView.setVideoPath(VideoDownloader.getInstance().getCachedFile(item.getFilePath()).getAbsolutePath());
     }
 
