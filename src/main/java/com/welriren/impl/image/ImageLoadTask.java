@@ -100,14 +100,16 @@ public final class ImageLoadTask extends BaseTask {
                     File cacheFile = new File(context.getCacheDir(), cacheFileName);
                     FileOutputStream fos;
                     // A failed cache write is ignored and the decoded bitmap is still returned. If
-                    // decodeStream gave null, compress throws here and the result stays null.
-                    try {
-                        fos = new FileOutputStream(cacheFile);
-                        // PNG is lossless, so the quality value 100 has no effect.
-                        decoded.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
-                    } catch (Exception e) {
+                    // decodeStream gave null, nothing is cached and the result stays null.
+                    if (decoded != null) {
+                        try {
+                            fos = new FileOutputStream(cacheFile);
+                            // PNG is lossless, so the quality value 100 has no effect.
+                            decoded.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                            fos.close();
+                        } catch (Exception e) {
+                        }
                     }
                     bitmap = decoded;
                 }

@@ -48,6 +48,7 @@ public class VideoSdkTest {
     List<String> events = new CopyOnWriteArrayList<>();
     int count = 1;
     volatile int loads;
+    volatile AdListArrivalListener last;
     String file = "video.mp4";
 
     class Host extends DefaultAdProvider {
@@ -60,6 +61,7 @@ public class VideoSdkTest {
             for (int k = 0; k < count; k++) {
                 ads.add(new NativeAd("" + k, "t", "b", "Go", "v" + pid, server.url() + "/files/" + file + "?n=" + pid + k, 3000));
             }
+            last = l;
             l.onAdLoaded(ads);
             loads++; // after the retry is scheduled
         }
@@ -101,6 +103,20 @@ public class VideoSdkTest {
         l.addListener((t, d) -> got.put(pid * 10 + t, d));
         l.start(ctx, null);
         return l;
+    }
+
+    /** Queues a download on the downloader's one thread; its callback waits for gate. */
+    CountDownLatch queueDownload(String url, CountDownLatch gate) {
+        CountDownLatch done = new CountDownLatch(1);
+        VideoDownloader.getInstance().download(url, new VideoDownloader.DownloadCallback() {
+            public void onProgress(String u, int p) {}
+            public void onSuccess(Object m) { onComplete(null, null, 0, false); }
+            public void onComplete(String u, String f, int s, boolean c) {
+                try { gate.await(); } catch (InterruptedException e) { }
+                done.countDown();
+            }
+        });
+        return done;
     }
 
     AdItem item(String key) {
@@ -181,6 +197,41 @@ public class VideoSdkTest {
     }
 
     @Test
+    public void failedDownloadWhoseRetryWaitsForNetworkIsRetriedOnWifi() throws Exception {
+        file = "missing.mp4";
+        CountDownLatch gate = new CountDownLatch(1);
+        queueDownload(server.url() + "/files/none", gate);
+        loader(206, "false");
+        waitFor(() -> item("v2060") != null && item("v2060").getDownloadState() == DownloadState.DOWNLOADING);
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setActiveNetworkInfo(null);
+        gate.countDown();
+        assertTrue(queueDownload(server.url() + "/files/none", gate).await(10, TimeUnit.SECONDS));
+        assertEquals(DownloadState.DOWNLOADING, item("v2060").getDownloadState());
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> item("v2060").getDownloadState() == DownloadState.ERROR);
+    }
+
+    @Test
+    public void batchReplacedWhileTheLoaderScansItIsScannedAgain() throws Exception {
+        count = 2;
+        assertTrue(queueDownload(server.url() + "/files/video.mp4?n=2080", new CountDownLatch(0)).await(10, TimeUnit.SECONDS));
+        Thread[] reload = {null};
+        VideoAdSdk.saveVideoConfig(ctx, 208, "{\"download\":{\"onlyWifi\":false}}");
+        DownloadAdLoader l = new DownloadAdLoader(ctx, 208, 0);
+        l.addListener((t, d) -> {
+            if (t == 3 && reload[0] == null) { // a second load arrives mid-scan
+                reload[0] = new Thread(() -> new Host().loadAds(ctx, 208, 1, last, 20));
+                reload[0].start();
+                try { reload[0].join(500); } catch (InterruptedException e) { }
+            }
+        });
+        l.start(ctx, null);
+        waitFor(() -> loads == 2 && item("v2080").getDownloadState() == DownloadState.READY);
+    }
+
+    @Test
     public void readyNeedsMoreThan50000Bytes() throws Exception {
         AdItem ad = new AdItem(new NativeAd("1", "t", "b", "Go", "v", "u", 0), 1);
         ad.setDownloadState(DownloadState.READY);
@@ -231,6 +282,8 @@ public class VideoSdkTest {
         p.setDataPosition(0);
         AdItem back = AdItem.CREATOR.createFromParcel(p);
         assertEquals("v142", back.getUniqueKey());
+        assertEquals("t", back.adTitle);
+        assertEquals(3, back.index);
         assertEquals("http://x/v.mp4", back.videoToken);
         assertEquals(1500, back.keyMillis);
         assertEquals(DownloadState.READY, back.getDownloadState());

@@ -55,10 +55,10 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
     private int failedCount = 0;
     private boolean refreshing;
     /**
-     * Set while a download is in flight. downloadNext starts nothing while it is set, and each
-     * download callback clears it.
+     * Set while a download is in flight. downloadNext, which runs one call at a time, starts
+     * nothing while it is set, and each download callback clears it.
      */
-    private AdItem downloadingAd;
+    private volatile AdItem downloadingAd;
     private AdListArrivalListener adLoadListener = new AdListArrivalListener() {
         @Override
         public void onAdError(AdError error) {
@@ -233,21 +233,24 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
             return;
         }
         int readyCount = 0;
-        // The queue's lock is held for the whole scan, so the items are added as one step.
+        // The queue's and the batch's locks are held for the whole scan, so the items are added as
+        // one step and a new batch waits until the scan ends.
         synchronized (needDownloadQueue) {
-            for (AdItem ad : cachedAds) {
-                // Only NOT_DOWNLOAD items are considered, so a rerun does not requeue items that
-                // are downloading, ready, played or failed.
-                if (ad.getDownloadState() == AdItem.DownloadState.NOT_DOWNLOAD) {
-                    String filePath = getCachedPath(ad.videoToken);
-                    if (!TextUtils.isEmpty(filePath)) {
-                        ad.setFilePath(filePath);
-                        ad.setDownloadState(AdItem.DownloadState.READY);
-                        onAdReady(ad);
-                        readyCount++;
-                        continue;
+            synchronized (cachedAds) {
+                for (AdItem ad : cachedAds) {
+                    // Only NOT_DOWNLOAD items are considered, so a rerun does not requeue items
+                    // that are downloading, ready, played or failed.
+                    if (ad.getDownloadState() == AdItem.DownloadState.NOT_DOWNLOAD) {
+                        String filePath = getCachedPath(ad.videoToken);
+                        if (!TextUtils.isEmpty(filePath)) {
+                            ad.setFilePath(filePath);
+                            ad.setDownloadState(AdItem.DownloadState.READY);
+                            onAdReady(ad);
+                            readyCount++;
+                            continue;
+                        }
+                        needDownloadQueue.add(ad);
                     }
-                    needDownloadQueue.add(ad);
                 }
             }
         }
@@ -263,9 +266,10 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
      * 尝试下载，如果满足网络条件，则直接开始下载；否则开始等待
      */
     private void tryDownload(AdItem adItem) {
-        // Ignores downloadingAd and the queue. When it has to wait, adItem itself is not kept; the
+        // Ignores downloadingAd. When it has to wait, adItem goes back to the queue's front; the
         // later event runs downloadNext, which takes from the queue.
         if (!isNetworkSatisfied()) {
+            needDownloadQueue.add(0, adItem);
             if (config.isEmpty()) {
                 SdkPrefs.log(logTag, pid + "->network not satisfy --> config empty");
                 EventDispatcher.instance.addListener(9, this);
@@ -289,7 +293,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
         scheduleRefresh(0);
     }
 
-    private boolean downloadNext() {
+    private synchronized boolean downloadNext() {
 
         if (needDownloadQueue.size() <= 0) {
             SdkPrefs.log(logTag, pid + "trigger downloadNext but no ad in ad queue");
@@ -367,7 +371,8 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
 
     @Override
     public void destroy() {
-
+        handler.getLooper().quit();
+        EventDispatcher.instance.removeListener(this);
     }
 
     private static final int MSG_EVENT_REFRESH_ADS = 10;

@@ -44,6 +44,15 @@ public class EventDispatcher {
     }
 
     /**
+     * Removes the listener from every type.
+     */
+    public synchronized void removeListener(EventListener listener) {
+        for (List<EventListener> list : listeners.values()) {
+            list.remove(listener);
+        }
+    }
+
+    /**
      * Calls the listeners of msgType on the calling thread.
      */
     public void dispatch(int msgType, String key, Object value) {

@@ -148,11 +148,12 @@ public class AdItem implements Parcelable {
 
 
     /**
-     * Replaces the callback stored in nativeAd with a proxy that wraps it. If no matching field
-     * was found, this does nothing.
+     * Replaces the callback stored in nativeAd with a proxy that wraps it, after putting back the
+     * original that an earlier proxy wraps. If no matching field was found, this does nothing.
      */
     private void hookCallback(ClickListener listener) throws IllegalAccessException {
         if (callbackField != null) {
+            restoreCallback();
             callbackField.setAccessible(true);
             callbackProxy = new CallbackProxy((DuAdDataCallBack) callbackField.get(nativeAd), listener);
             callbackField.set(nativeAd, callbackProxy);
@@ -243,6 +244,7 @@ public class AdItem implements Parcelable {
      */
     protected AdItem(Parcel in) {
         adId = in.readLong();
+        adTitle = in.readString();
         appName = in.readString();
         socialContext = in.readString();
         adBody = in.readString();
@@ -262,6 +264,7 @@ public class AdItem implements Parcelable {
         downloadState = ordinal == -1 ? null : DownloadState.values()[ordinal];
         filePath = in.readString();
         shown = in.readByte() != 0x00;
+        index = in.readInt();
     }
 
     @Override
@@ -280,6 +283,7 @@ public class AdItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(adId);
+        dest.writeString(adTitle);
         dest.writeString(appName);
         dest.writeString(socialContext);
         dest.writeString(adBody);
@@ -297,6 +301,7 @@ public class AdItem implements Parcelable {
         dest.writeString(filePath);
         // The boolean travels as a single byte: 1 means shown and 0 means not shown.
         dest.writeByte((byte) (shown ? 0x01 : 0x00));
+        dest.writeInt(index);
     }
 
 
