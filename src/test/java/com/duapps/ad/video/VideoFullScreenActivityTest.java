@@ -97,7 +97,7 @@ public class VideoFullScreenActivityTest {
         assertEquals(0f, shadowOf(mp).getLeftVolume(), 0); // muted by default
         screen.getChildAt(1).performClick();
         assertEquals(1f, shadowOf(mp).getLeftVolume(), 0);
-        assertFalse(PrefsStore.getBoolean2("MUTE_DEFAULT", true));
+        assertFalse(PrefsStore.getBoolean("MUTE_DEFAULT", true));
         assertEquals(AdItem.DownloadState.PLAYED, item.getDownloadState());
         assertNotNull(told(3, 2)); // the next download started
         screen.getChildAt(3).performClick();

@@ -110,7 +110,7 @@ public class VideoSdkTest {
         CountDownLatch done = new CountDownLatch(1);
         VideoDownloader.getInstance().download(url, new VideoDownloader.DownloadCallback() {
             public void onProgress(String u, int p) {}
-            public void onSuccess(Object m) { onComplete(null, null, 0, false); }
+            public void onFailure(Object m) { onComplete(null, null, 0, false); }
             public void onComplete(String u, String f, int s, boolean c) {
                 try { gate.await(); } catch (InterruptedException e) { }
                 done.countDown();
@@ -130,8 +130,8 @@ public class VideoSdkTest {
         assertTrue(VideoConfig.get(ctx, 102).isOnlyWifi("download"));
         assertFalse(VideoConfig.get(ctx, 101).isOnlyWifi("download"));
         assertTrue(VideoAdSdk.getServerTime(ctx) > 0 && VideoAdSdk.getLastClientTime(ctx) > 0);
-        assertEquals("f1", PrefsStore.getString2("fbid101", ""));
-        assertEquals("u", PrefsStore.getString2("ugid", ""));
+        assertEquals("f1", PrefsStore.getString("fbid101", ""));
+        assertEquals("u", PrefsStore.getString("ugid", ""));
         boolean[] nine = {false};
         EventDispatcher.instance.addListener(9, (t, k, v) -> nine[0] = true);
         new ServerConfigLoader(ctx).load();
@@ -270,7 +270,7 @@ public class VideoSdkTest {
         assertEquals(5000L, (long) c.timeouts.get("download"));
         assertEquals(List.of("download"), AdPriorityConfig.parse(5, "").priorities);
         PrefsStore.putBoolean("MUTE_DEFAULT", false);
-        assertFalse(PrefsStore.getBoolean2("MUTE_DEFAULT", true));
+        assertFalse(PrefsStore.getBoolean("MUTE_DEFAULT", true));
         AdItem ad = new AdItem(new NativeAd("42", "t", "b", "Go", "v1", "http://x/v.mp4", 1500), 3);
         int[] clicks = {0};
         View v = new View(ctx);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.duapps.ad.video.core.VideoAdSdk;
 import com.duapps.ad.video.media.EventDispatcher;
-import com.duapps.ad.video.media.SdkPrefs;
+import com.duapps.ad.video.media.SdkLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -48,7 +48,7 @@ public class ServerConfigLoader {
                     try {
                         saved |= fetch(pid);
                     } catch (Exception e) {
-                        SdkPrefs.log(TAG, pid + "->config load failed: " + e);
+                        SdkLog.log(TAG, pid + "->config load failed: " + e);
                     }
                 }
                 if (saved) {

@@ -15,10 +15,10 @@ public class PrefsStore {
      * Defaults to Log.DEBUG when the key has never been written.
      */
     public static int getLogLevel() {
-        return getInt2("key_vsdk_log_pt", Log.DEBUG);
+        return getInt("key_vsdk_log_pt", Log.DEBUG);
     }
 
-    public static int getInt2(String key, int defaultValue){
+    public static int getInt(String key, int defaultValue){
         return  getPrefs().getInt(key, defaultValue);
     }
 
@@ -51,7 +51,7 @@ public class PrefsStore {
         editor.apply();
     }
 
-    public static long getLong2(String key, long defaultValue){
+    public static long getLong(String key, long defaultValue){
         return getPrefs().getLong(key, defaultValue);
     }
 
@@ -69,11 +69,11 @@ public class PrefsStore {
         }
     }
 
-    public static String getString2(String key, String defaultValue){
+    public static String getString(String key, String defaultValue){
         return getPrefs().getString(key, defaultValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue){
+    public static boolean getBoolean(String key, boolean defaultValue){
         return getPrefs().getBoolean(key, defaultValue);
     }
 }

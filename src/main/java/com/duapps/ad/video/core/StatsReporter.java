@@ -18,7 +18,7 @@ public class StatsReporter {
      * @param tId     id
      * @param len     len
      */
-    public static void reportVideoPlay(long reqTime, String logId, long tId, int len) {
+    public static void reportVideoDownload(long reqTime, String logId, long tId, int len) {
         // Sent through VideoAdSdk.appContext, which is null until init. A JSONException drops the
         // event silently.
         try {
@@ -48,14 +48,14 @@ public class StatsReporter {
      * @param vs      vs
      * @param logId   logId
      * @param tid     ids
-     * @param state   mute
+     * @param mute    mute
      * @param ot      ot
      */
-    public static void reportDownload(Context context, int sid, int vs, String logId, long tid, int state, int ot) {
+    public static void reportDownload(Context context, int sid, int vs, String logId, long tid, int mute, int ot) {
         // tid is sent as a one-element "ids" array. reqTime -1 fills the videoLength slot, so no
         // "vpt" key is added.
         dispatchShow(context, "download", sid, vs,
-                -1, new StatsParam("logid", logId), new StatsParam("ids", new long[]{tid}), new StatsParam("mute", state),
+                -1, new StatsParam("logid", logId), new StatsParam("ids", new long[]{tid}), new StatsParam("mute", mute),
                 new StatsParam("ot", ot));
     }
 
@@ -98,12 +98,12 @@ public class StatsReporter {
      *
      * @param context     context
      * @param strEventKey event key
-     * @param nCid        sid
-     * @param nADAppId    vs
+     * @param sid         sid
+     * @param vs          vs
      * @param videoLength vpt
      * @param params      param
      */
-    public static void reportShow(Context context, String strEventKey, int nCid, int nADAppId,
+    public static void reportShow(Context context, String strEventKey, int sid, int vs,
                           long videoLength, StatsParam... params) {
         try {
             JSONStringer jsonStringer = new JSONStringer()
@@ -111,9 +111,9 @@ public class StatsReporter {
                     .key("key")
                     .value("show")
                     .key("sid")
-                    .value(nCid)
+                    .value(sid)
                     .key("vs")
-                    .value(nADAppId)
+                    .value(vs)
                     .key("ts")
                     .value(System.currentTimeMillis());
             // A null entry in params throws inside the loop, and the catch below then drops the

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import com.duapps.ad.list.AdListArrivalListener;
 import com.duapps.ad.video.config.ServerConfigLoader;
-import com.duapps.ad.video.media.SdkPrefs;
+import com.duapps.ad.video.media.SdkLog;
 import com.duapps.ad.video.media.VideoDownloader;
 
 import java.util.ArrayList;
@@ -38,11 +38,11 @@ public class VideoAdSdk {
     }
 
     private static long getLongPref(Context context, String key, long defaultValue){
-        return PrefsStore.getLong2(key, defaultValue);
+        return PrefsStore.getLong(key, defaultValue);
     }
 
     private static String getStringPref(Context context, String key, String defaultValue){
-        return PrefsStore.getString2(key, defaultValue);
+        return PrefsStore.getString(key, defaultValue);
     }
     /**
      * Placeholder used before init. It drops events, loads nothing, and returns the given tpid as
@@ -147,7 +147,7 @@ public class VideoAdSdk {
             }
 
         }catch (JSONException e) {
-            SdkPrefs.log(TAG, "JSON parse Exception :" + e.getMessage());
+            SdkLog.log(TAG, "JSON parse Exception :" + e.getMessage());
         }
     }
 
@@ -171,21 +171,21 @@ public class VideoAdSdk {
      * Values other than "prod", "dev" and "test" change only the ServerConfigLoader environment
      * and leave debugMode unchanged.
      */
-    public static void setEnvironment(String evn){
-        ServerConfigLoader.setEnvironment(evn);
+    public static void setEnvironment(String env){
+        ServerConfigLoader.setEnvironment(env);
 
-        if ("prod".equals(evn)) {
+        if ("prod".equals(env)) {
             debugMode = false;
-        } else if ("dev".equals(evn) || "test".equals(evn)) {
+        } else if ("dev".equals(env) || "test".equals(env)) {
             debugMode = true;
         }
     }
 
     /**
-     * Writes to the log only; nothing is stored.
+     * Writes to the log, in debug mode only.
      */
-    public static void saveString(String key,String value) {
-        SdkPrefs.log(key, value);
+    public static void log(String tag, String msg) {
+        SdkLog.log(tag, msg);
     }
 
     public static boolean isDebug() {

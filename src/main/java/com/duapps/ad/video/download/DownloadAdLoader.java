@@ -21,7 +21,7 @@ import com.duapps.ad.video.core.StatsReporter;
 import com.duapps.ad.video.core.VideoAdSdk;
 import com.duapps.ad.video.media.EventDispatcher;
 import com.duapps.ad.video.media.NetworkUtils;
-import com.duapps.ad.video.media.SdkPrefs;
+import com.duapps.ad.video.media.SdkLog;
 import com.duapps.ad.video.media.VideoDownloader;
 import com.duapps.ad.video.model.AdItem;
 
@@ -73,7 +73,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
 
             refreshing = false;
             if (nativeAdList != null && nativeAdList.size() > 0) {
-                SdkPrefs.log(logTag, pid + "->onAdLoaded: count -> " + nativeAdList.size());
+                SdkLog.log(logTag, pid + "->onAdLoaded: count -> " + nativeAdList.size());
                 List<AdItem> items = toAdItems(nativeAdList);
                 int size = items.size();
                 // Keeps at most 10 items. For example, 14 loaded ads store the first 10 and drop
@@ -96,7 +96,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
                             AdCache.getInstance().put(adItem.getUniqueKey(), adItem);
                             cachedAds.add(adItem);
                         }
-                        VideoAdSdk.saveString(logTag, pid + "->store data into cache list -- list.size = " + cachedAds.size());
+                        VideoAdSdk.log(logTag, pid + "->store data into cache list -- list.size = " + cachedAds.size());
                     }
                     // Moves the work onto the loader thread, where markReadyAds splits the batch
                     // into ready ads and ads to download.
@@ -117,7 +117,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
         // a time.
         HandlerThread workerThread = new HandlerThread("dlVideo:" + index); // create thread
         workerThread.start(); // start the thread
-        handler = new Handler(workerThread.getLooper(), this); // create hanlder from the thread's looper
+        handler = new Handler(workerThread.getLooper(), this); // create handler from the thread's looper
     }
 
     private String getCachedPath(String token) {
@@ -149,7 +149,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
         // Set before loading so REFRESH messages and start() do nothing until a listener callback
         // clears it.
         refreshing = true;
-        SdkPrefs.log(logTag, pid + "-> start to refresh");
+        SdkLog.log(logTag, pid + "-> start to refresh");
         VideoAdSdk.loadAds(context, pid, 1, adLoadListener, 20);
     }
 
@@ -170,14 +170,14 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
             public void onProgress(String videoPath, int percent) {
             }
 
-            // This callback runs the failure path. It clears the in-flight item, retries once, and
-            // on the next call marks the item ERROR.
+            // Clears the in-flight item, retries once, and on the next failure marks the item
+            // ERROR.
             @Override
-            public void onSuccess(Object msg) {
+            public void onFailure(Object msg) {
                 downloadingAd = null;
-                VideoAdSdk.saveString(logTag, pid + "->download error : " + msg);
-                if (SdkPrefs.isDebug() && msg instanceof Throwable) {
-                    SdkPrefs.logError(logTag, pid + "->download error: ", (Throwable) msg);
+                VideoAdSdk.log(logTag, pid + "->download error : " + msg);
+                if (SdkLog.isDebug() && msg instanceof Throwable) {
+                    SdkLog.logError(logTag, pid + "->download error: ", (Throwable) msg);
                 }
                 // videoHeight serves as the retry counter here. Below 1 it is raised and the item
                 // is tried again, so a second call lands in the else branch.
@@ -188,11 +188,11 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
                     failedCount++;
                     adItem.setDownloadState(AdItem.DownloadState.ERROR);
                     if (needDownloadQueue.size() > 0) {
-                        VideoAdSdk.saveString(logTag, pid + "->error happens again, trigger downloadNext");
+                        VideoAdSdk.log(logTag, pid + "->error happens again, trigger downloadNext");
                         downloadNext();
                     } else {
                         int readyAdCount = ReadyAdCounter.getInstance().getReadyCount(pid, "download");
-                        VideoAdSdk.saveString(logTag, pid + "->readyAdCount is :" + readyAdCount + "，downloadErrorRetryCount is " + downloadErrorCount);
+                        VideoAdSdk.log(logTag, pid + "->readyAdCount is :" + readyAdCount + "，downloadErrorRetryCount is " + downloadErrorCount);
                         // With the queue empty and at most one ready ad, a refresh is scheduled 3
                         // s later. This happens only for the first 10 such errors in a row.
                         if (readyAdCount <= 1) {
@@ -217,14 +217,14 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
                 long end = SystemClock.elapsedRealtime();
                 // Cache hits are not reported, so the reported time covers only real downloads.
                 if (!isCached) {
-                    StatsReporter.reportVideoPlay(end - start, adItem.videoId, adItem.adId, size);
+                    StatsReporter.reportVideoDownload(end - start, adItem.videoId, adItem.adId, size);
                 }
             }
         });
     }
 
     private void onAdReady(AdItem adItem) {
-        VideoAdSdk.saveString(logTag, pid + "->onAdReady: video res -> " + adItem.getFilePath());
+        VideoAdSdk.log(logTag, pid + "->onAdReady: video res -> " + adItem.getFilePath());
         notifyListeners(3, new DownloadPlayer(adItem, pid));
     }
 
@@ -254,7 +254,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
                 }
             }
         }
-        VideoAdSdk.saveString(logTag, pid + "->readyAdSize:" + readyCount + ",needDownloadAdSize:" + needDownloadQueue.size());
+        VideoAdSdk.log(logTag, pid + "->readyAdSize:" + readyCount + ",needDownloadAdSize:" + needDownloadQueue.size());
         // Downloads start only when 3 or fewer ads were found cached in this pass. With 4 or more,
         // the queue waits for later triggers such as RVS.
         if (readyCount <= 3) {
@@ -271,11 +271,11 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
         if (!isNetworkSatisfied()) {
             needDownloadQueue.add(0, adItem);
             if (config.isEmpty()) {
-                SdkPrefs.log(logTag, pid + "->network not satisfy --> config empty");
+                SdkLog.log(logTag, pid + "->network not satisfy --> config empty");
                 EventDispatcher.instance.addListener(9, this);
                 waitingForConfig = true;
             } else {
-                SdkPrefs.log(logTag, pid + "->network not satisfy wait for network");
+                SdkLog.log(logTag, pid + "->network not satisfy wait for network");
                 // 如果需要下载，则添加网络监听事件
                 EventDispatcher.instance.addListener(8, this);
                 waitingForWifi = true;
@@ -296,26 +296,26 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
     private synchronized boolean downloadNext() {
 
         if (needDownloadQueue.size() <= 0) {
-            SdkPrefs.log(logTag, pid + "trigger downloadNext but no ad in ad queue");
+            SdkLog.log(logTag, pid + "trigger downloadNext but no ad in ad queue");
             return false;
         }
         // A missing config waits for event 9 and returns false. A wifi-only config on another
         // network waits for event 8 and returns true.
         if (!isNetworkSatisfied()) {
             if (config.isEmpty()) {
-                SdkPrefs.log(logTag, pid + "->network not satisfy --> config empty");
+                SdkLog.log(logTag, pid + "->network not satisfy --> config empty");
                 EventDispatcher.instance.addListener(9, this);
                 waitingForConfig = true;
                 return false;
             } else {
-                SdkPrefs.log(logTag, pid + "->network not satisfy wait for network");
+                SdkLog.log(logTag, pid + "->network not satisfy wait for network");
                 EventDispatcher.instance.addListener(8, this);
                 waitingForWifi = true;
                 return true;  // return true for waiting network
             }
         }
         if (downloadingAd != null) {
-            SdkPrefs.log(logTag, pid + "already downloading");
+            SdkLog.log(logTag, pid + "already downloading");
             return false;
         }
 
@@ -330,7 +330,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
 
         if (config != null) {
             this.config = config;
-            SdkPrefs.log(logTag, pid + "-> isEmpty ->" + this.config.isEmpty() + "-> isOnlyWifi ->" + this.config.isOnlyWifi("download"));
+            SdkLog.log(logTag, pid + "-> isEmpty ->" + this.config.isEmpty() + "-> isOnlyWifi ->" + this.config.isOnlyWifi("download"));
         }
 
         // The listeners are registered once. Their keys are offset by pid, so onEvent can subtract
@@ -407,7 +407,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
 
     private void handleLoadFailure(AdError error) {
 
-        SdkPrefs.log(logTag, pid + "->noAdsLoaded will retry......");
+        SdkLog.log(logTag, pid + "->noAdsLoaded will retry......");
         // retry a limited number of times
         if (noAdRetryCount <= 5) {
             // Counts 0 to 5 each allow a retry, which gives six retries 20 s apart before
@@ -429,7 +429,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
 
         switch (msgType) {
             case 9:
-                SdkPrefs.log(logTag, pid + "->video config update ");
+                SdkLog.log(logTag, pid + "->video config update ");
                 // The flag lets only the first config update after a wait resume downloads.
                 if (waitingForConfig) {
                     waitingForConfig = false;
@@ -442,7 +442,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
                 if ("CURRENT_WIFI_AVAILABLE".equals(key)) {
                     if (waitingForWifi) {
                         waitingForWifi = false;
-                        SdkPrefs.log(logTag, pid + "->network satisfy msg key is " + key + " start to download Next");
+                        SdkLog.log(logTag, pid + "->network satisfy msg key is " + key + " start to download Next");
                         downloadNext();
                     }
                 }
@@ -469,7 +469,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
                             }
                             if ("PKP".equals(key)) {
 
-                                VideoAdSdk.saveString(logTag, pid + "->kep point data:" + stats.value + "," + stats.code + ","
+                                VideoAdSdk.log(logTag, pid + "->kep point data:" + stats.value + "," + stats.code + ","
                                         + stats.extra);
                                 // Quarter steps: 0.25 rounds to 1 and gives 100, 0.5 rounds to 2
                                 // and gives 101. Anything else, such as 0.75 (3) or 0.1 (0), gives
@@ -511,7 +511,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
                             int readyAdCount = ReadyAdCounter.getInstance().getReadyCount(pid, "download");
                             // Fewer than 3 ready ads starts the next queued download.
                             if (readyAdCount < 3) {
-                                SdkPrefs.log(logTag, pid + "->ready size less than 3, download next");
+                                SdkLog.log(logTag, pid + "->ready size less than 3, download next");
                                 downloadNext(); // download next video
                             }
                             AdItem adData = adsById.get(dlInfo.getUniqueKey());
@@ -522,7 +522,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
                             // 小于一个视频播放且当前无下载，则触发加载
                             int remainCount = cachedAds.size() - playedCount - failedCount;
                             if ((readyAdCount < 1 && downloadingAd == null) || remainCount < 1) {
-                                SdkPrefs.log(logTag, pid + "->triggerRequestAd by start event, remain count->" + remainCount + ",readyCount->" + readyAdCount);
+                                SdkLog.log(logTag, pid + "->triggerRequestAd by start event, remain count->" + remainCount + ",readyCount->" + readyAdCount);
                                 // 触发请求
                                 scheduleImmediateRefresh();
                             }
@@ -559,7 +559,7 @@ public class DownloadAdLoader extends BaseLoader<AdPlayer> implements Handler.Ca
                         // Refreshes 1 s later only for the download type and this pid. value must
                         // be an Integer here.
                         if ("download".equals(key) && (int) value == pid) {
-                            SdkPrefs.log(logTag, pid + "->cache empty , trigger next");
+                            SdkLog.log(logTag, pid + "->cache empty , trigger next");
                             scheduleRefresh(1 * 1000L);
                         }
                         break;

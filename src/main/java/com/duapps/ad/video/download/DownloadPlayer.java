@@ -9,7 +9,7 @@ import com.duapps.ad.video.base.AdPlayer;
 import com.duapps.ad.video.base.VideoConfig;
 import com.duapps.ad.video.core.PrefsStore;
 import com.duapps.ad.video.core.VideoAdSdk;
-import com.duapps.ad.video.media.SdkPrefs;
+import com.duapps.ad.video.media.SdkLog;
 import com.duapps.ad.video.media.VideoDownloader;
 import com.duapps.ad.video.model.AdItem;
 
@@ -42,7 +42,7 @@ public class DownloadPlayer implements AdPlayer {
     public void play(Context context, int index) {
         if (isReady()) {
             VideoConfig config = VideoConfig.get(context, index);
-            SdkPrefs.log(logTag, "playing video origin url is:" + adInfo.videoToken);
+            SdkLog.log(logTag, "playing video origin url is:" + adInfo.videoToken);
             Intent i = new Intent(context, VideoFullScreenActivity.class);
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, or
             // startActivity throws.
@@ -52,14 +52,14 @@ public class DownloadPlayer implements AdPlayer {
             // Only the item's unique key is passed to the activity, not the item itself.
             i.putExtra("adData", adInfo.getUniqueKey());
             boolean isForceWatching = config.isForceWatching(getType());
-            SdkPrefs.log(logTag, "forceWatching is:" + isForceWatching);
+            SdkLog.log(logTag, "forceWatching is:" + isForceWatching);
             i.putExtra("FORCE_WATCHING",
                     isForceWatching);
             // Sound starts muted when no MUTE_DEFAULT preference is stored.
-            i.putExtra("MUTE_DEFAULT", PrefsStore.getBoolean2("MUTE_DEFAULT", true));
+            i.putExtra("MUTE_DEFAULT", PrefsStore.getBoolean("MUTE_DEFAULT", true));
             context.startActivity(i);
         } else {
-            VideoAdSdk.saveString(logTag, "video file not found");
+            VideoAdSdk.log(logTag, "video file not found");
         }
     }
 

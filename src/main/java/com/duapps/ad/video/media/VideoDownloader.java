@@ -30,7 +30,7 @@ public class VideoDownloader {
         /**
          * Called on failure, with the error.
          */
-        void onSuccess(Object msg);
+        void onFailure(Object error);
 
         void onComplete(String url, String fileName, int size, boolean isCached);
     }
@@ -102,7 +102,7 @@ public class VideoDownloader {
                     callback.onComplete(url, name, size, false);
                 } catch (Exception e) {
                     tmp.delete();
-                    callback.onSuccess(e);
+                    callback.onFailure(e);
                 }
             }
         });

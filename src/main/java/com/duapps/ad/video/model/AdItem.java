@@ -8,7 +8,7 @@ import android.view.View;
 import com.duapps.ad.AdError;
 import com.duapps.ad.DuAdDataCallBack;
 import com.duapps.ad.entity.strategy.NativeAd;
-import com.duapps.ad.video.media.SdkPrefs;
+import com.duapps.ad.video.media.SdkLog;
 
 import java.lang.reflect.Field;
 
@@ -173,7 +173,7 @@ public class AdItem implements Parcelable {
                 }
             }
         } catch (Exception e) {
-            SdkPrefs.log(TAG, e.getMessage());
+            SdkLog.log(TAG, e.getMessage());
         }
     }
 
@@ -197,7 +197,7 @@ public class AdItem implements Parcelable {
                 }
                 hookCallback(callback);
             } catch (Exception e) {
-                SdkPrefs.log(TAG, e.getMessage());
+                SdkLog.log(TAG, e.getMessage());
             }
         }
     }

@@ -7,7 +7,7 @@ import com.duapps.ad.video.core.VideoAdSdk;
 /**
  * Logging that speaks only in debug mode.
  */
-public class SdkPrefs {
+public class SdkLog {
 
     public static boolean isDebug() {
         return VideoAdSdk.isDebug();
