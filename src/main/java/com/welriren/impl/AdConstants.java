@@ -5,8 +5,6 @@ package com.welriren.impl;
  */
 public final class AdConstants {
 
-    public static final String AD_MANAGER_TAG = "AdManager";
-
     /** Finds any character other than letters, digits, '_', '-' and '.'. */
     public static final String CHANNEL_PATTERN = "[^A-Za-z0-9_\\-.]";
 

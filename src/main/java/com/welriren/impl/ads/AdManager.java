@@ -41,10 +41,6 @@ import java.util.regex.Pattern;
  */
 public final class AdManager {
 
-    static {
-        String tag = AdConstants.AD_MANAGER_TAG;
-    }
-
     /**
      * Pattern to check the channel ID.
      * 
@@ -78,7 +74,6 @@ public final class AdManager {
                 scheduler.context.unregisterReceiver(scheduler.receiver);
             }
             scheduler.receiver = null;
-            new Intent().setAction(ReportScheduler.ACTION);
             if (scheduler.pendingIntent != null) {
                 scheduler.alarmManager.cancel(scheduler.pendingIntent);
             }
@@ -148,7 +143,7 @@ public final class AdManager {
 
             if (!initialized) {
                 // one-time setup
-                RecordStore.getInstance(context).flushAsync((String) null);
+                RecordStore.getInstance(context).flushAsync(null);
 
                 // setup system settings observer
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -200,7 +195,7 @@ public final class AdManager {
                 Log.i(AdConstants.LOG_TAG, AdConstants.LOG_MESSAGE + Base64Encoder.getLogInfo(context));
             }
 
-            LogUtil.showToast(context, AdConstants.INIT_TOAST_PREFIX + "140");
+            LogUtil.showToast(context, AdConstants.INIT_TOAST_PREFIX + AdConstants.SDK_VERSION);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -215,13 +210,13 @@ public final class AdManager {
     /**
      * Anything other than a non-null MntBuild is ignored.
      */
-    public static void requestAd(Object w) {
+    public static void requestAd(Object request) {
         try {
-            if (w == null || !(w instanceof MntBuild)) {
+            if (request == null || !(request instanceof MntBuild)) {
                 return;
             }
 
-            MntBuild build = (MntBuild) w;
+            MntBuild build = (MntBuild) request;
             new AdRequest(build.mContext, build.mPlacementId, new AdRequestCallback(build)).send();
         } catch (Throwable t) {
             t.printStackTrace();

@@ -33,7 +33,7 @@ public final class ReportScheduler {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                RecordStore.getInstance(context).flushAsync((String) null);
+                RecordStore.getInstance(context).flushAsync(null);
             }
         };
         IntentFilter filter = new IntentFilter(ACTION);
