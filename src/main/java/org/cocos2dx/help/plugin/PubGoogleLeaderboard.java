@@ -39,12 +39,11 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 	
 	Activity  activity;
 	final static int RC_REQUEST = 9002222;
-	public PubGoogleLeaderboard(Activity u,LeaderListener l)
+	public PubGoogleLeaderboard(Activity activity,LeaderListener listener)
 	{
-		activity = u;
-		listener = l;
+		this.activity = activity;
+		this.listener = listener;
 		
-		id_list = new ArrayList<String>();
 		// The id list is read once here; of_set_listener does not refresh it, while scores are
 		// re-read on each sign-in.
 		id_list = listener.of_get_ids_list();
@@ -68,7 +67,7 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 			switch (msg.what) {
 			case MESSAGE_SUBMIT_SCORE:
 				b = msg.getData();
-				of_private_subimit_score(b);
+				of_private_submit_score(b);
 				break;
 			case MESSAGE_SIGNIN:
 				of_private_signin();
@@ -87,12 +86,9 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 	public boolean ggs_connect_succed = false;
 		
 	public static boolean isConnectedToInternet(Context context) {
-		ConnectivityManager conKey = null;
-		NetworkInfo[] netInfos = null;
-
-		conKey = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		netInfos = conKey.getAllNetworkInfo();
+		NetworkInfo[] netInfos = connectivityManager.getAllNetworkInfo();
 		
 		// Reports true if any network is CONNECTED; a null array gives false.
 		if(netInfos != null)
@@ -176,7 +172,7 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 		}
 	}
 	
-	private void of_private_subimit_score(Bundle b)
+	private void of_private_submit_score(Bundle b)
 	{
 		if(mHelper == null)
 			return;
@@ -192,9 +188,9 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 		try {
 			Games.Leaderboards.submitScore(mHelper.getApiClient(),
 					strId, value);
-			Log.i("XXXXX", "XXXXX of_subimit_score -   " + strId + " score = " + value);
+			Log.i("XXXXX", "XXXXX of_submit_score -   " + strId + " score = " + value);
 		} catch (Exception e) {
-			Log.e("XXXXX", "XXXXX of_subimit_score " + e.toString());
+			Log.e("XXXXX", "XXXXX of_submit_score " + e.toString());
 			e.printStackTrace();
 		}	
 	}
@@ -204,7 +200,6 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 		if(mHelper == null)
 			return;
 
-		score_list = new ArrayList<Long>();
 		score_list = listener.of_get_score_list();
 		
 		if(id_list == null ||score_list == null)
@@ -234,8 +229,8 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 	//~~~~~~~~~~~~~~~~~~~~~~~~~~ public method
 	
 	
-	public void of_set_listener(LeaderListener l) {
-		listener = l;
+	public void of_set_listener(LeaderListener listener) {
+		this.listener = listener;
 	}
 	
 	public void of_signin()
@@ -248,30 +243,30 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 		myHandler.sendEmptyMessage(MESSAGE_SHOW_LEADERBOARD);
 	}
 		
-	public void of_submit(int i,Long v)
+	public void of_submit(int index,Long score)
 	{
 		if(mHelper == null)
 			return;
 		
 		if (!mHelper.isSignedIn()) {
 			// Only one pending submit is kept; a later call before sign-in completes overwrites
-			// the earlier index and score. Unboxing v throws if it is null.
-			current_index = i;
-			current_score = v;
+			// the earlier index and score. Unboxing score throws if it is null.
+			current_index = index;
+			current_score = score;
 			ggs_connect_succ_do = 2;
 			of_signin();
 			return;
 		}
 		Bundle b = new Bundle();
-		b.putInt("index", i);
-		b.putLong("score", v);
+		b.putInt("index", index);
+		b.putLong("score", score);
 		Message m = new Message();
 		m.setData(b);
 		m.what = MESSAGE_SUBMIT_SCORE;
 		myHandler.sendMessage(m);
 	}
 	
-	public void of_submit_without_signin(int i,Long v)
+	public void of_submit_without_signin(int index,Long score)
 	{
 		if(mHelper == null)
 			return;
@@ -280,15 +275,15 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 			return;
 		}
 		Bundle b = new Bundle();
-		b.putInt("index", i);
-		b.putLong("score", v);
+		b.putInt("index", index);
+		b.putLong("score", score);
 		Message m = new Message();
 		m.setData(b);
 		m.what = MESSAGE_SUBMIT_SCORE;
 		myHandler.sendMessage(m);
 	}
 	// submits only when already signed in
-	public void of_submit_without_login(int i,Long v)
+	public void of_submit_without_login(int index,Long score)
 	{
 		if(mHelper == null)
 			return;
@@ -296,7 +291,7 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 		if (!mHelper.isSignedIn())
 			return;
 		
-		of_submit(i,v);
+		of_submit(index,score);
 	}
 	
 	public boolean of_is_signed()
@@ -331,7 +326,7 @@ public class PubGoogleLeaderboard implements GameHelperListener{
 		if(ggs_connect_succ_do ==1)
 		{
 			of_private_show_leaderboard_only_show();
-			Log.i("XXXXX", "XXXXX  onSignInSucceeded () called\u951b\u6b70f_submit_score_all of_show_leaderboard_private ");
+			Log.i("XXXXX", "XXXXX  onSignInSucceeded () called: of_submit_score_all of_show_leaderboard_private ");
 		}
 		if(ggs_connect_succ_do ==2)
 		{
